@@ -16,6 +16,7 @@ import androidx.startup.InitializationProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,15 @@ public class MainActivityTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         return out;
+    }
+
+    static TextView find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The OS's part: the startup provider it installs and the binding it makes. */
@@ -53,5 +63,25 @@ public class MainActivityTest {
             assertTrue(activity.getString(id), shown.contains(activity.getString(id)));
         assertEquals(40, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test public void aiLineShowsDetectionsOnlyWhileAiIsOnAndSomethingWasFound() {
+        MainActivity activity = open();
+        TextView ai = (TextView) ((ViewGroup) find(activity.getWindow().getDecorView(), activity.getString(R.string.series_name)).getParent()).getChildAt(2);
+        try {
+            RecordingService.aiStatus = activity.getString(R.string.ai_detected, 2);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.VISIBLE, ai.getVisibility());
+            assertEquals(RecordingService.aiStatus, ai.getText().toString());
+            RecordingService.aiStatus = activity.getString(R.string.ai_detected, 0);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.GONE, ai.getVisibility());
+            RecordingService.aiStatus = activity.getString(R.string.ai_detected, 2);
+            Store.prefs(activity).edit().putBoolean("ai", false).commit();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            assertEquals(View.GONE, ai.getVisibility());
+        } finally {
+            RecordingService.aiStatus = "";
+        }
     }
 }
