@@ -80,7 +80,7 @@ public class ExportTest {
     @Test public void withAudioCopiesTheBytesFromTheLibraryCard() throws Exception {
         Fixtures.tap(activity.getWindow().getDecorView(), activity, R.string.library);
         Fixtures.tap(Fixtures.dialog(), activity, R.string.export);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         Fixtures.await(() -> activity.getString(R.string.export_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(activity.getString(R.string.export_done), ShadowToast.getTextOfLatestToast());
         assertTrue(WatchedStore.exporting);

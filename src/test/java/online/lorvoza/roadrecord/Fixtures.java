@@ -5,8 +5,10 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +29,11 @@ final class Fixtures {
         return event;
     }
 
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static void tap(View root, String label) {
@@ -36,9 +43,9 @@ final class Fixtures {
 
     static void tap(View root, Context context, int label) { tap(root, context.getString(label)); }
 
-    /** Runs the main looper until the condition holds or two seconds passed, for work on the app's io thread. */
+    /** Lets time pass until the condition holds or two seconds passed, for work on the app's and the player's threads. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(); }
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(10); ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); }
     }
 
 }

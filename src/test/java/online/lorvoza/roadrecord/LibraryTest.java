@@ -95,11 +95,6 @@ public class LibraryTest {
         assertNotNull(MainActivityTest.find(dialog(), activity.getString(R.string.empty)));
     }
 
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test public void deleteRemovesVideoSideFilesAndCardUnlessBusy() throws Exception {
         Store.protect(newer, true);
         Fixtures.event(newer, "b", "unreviewed", 0);
@@ -111,11 +106,11 @@ public class LibraryTest {
         RecordingService.running = false;
         Store.viewing.add(older.getPath());
         tap(card(older), activity, R.string.delete);
-        confirm();
+        Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(older.exists());
         assertEquals(activity.getString(R.string.error, "Export in progress"), ShadowToast.getTextOfLatestToast());
         tap(card(list, newer), activity, R.string.delete);
-        confirm();
+        Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         for (File f : new File[]{newer, Store.marker(newer), Store.meta(newer), Candidates.file(newer)}) assertFalse(f.getName(), f.exists());
         assertNull(MainActivityTest.find(list, newerLabel));
     }
@@ -149,7 +144,7 @@ public class LibraryTest {
         EditText plate = (EditText) find(dialog(), EditText.class);
         ((Spinner) ((ViewGroup) plate.getParent()).getChildAt(0)).setSelection(3);
         plate.setText("  12가 3456 ");
-        confirm();
+        Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         JSONObject confirmed = Candidates.read(older).get(0);
         assertEquals("confirmed", confirmed.getString("status"));
         assertEquals("bus", confirmed.getString("category"));
