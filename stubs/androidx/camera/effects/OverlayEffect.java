@@ -50,6 +50,7 @@ public class OverlayEffect extends CameraEffect implements AutoCloseable {
         private Rect crop = new Rect();
         private int rotation;
         private Bitmap overlay;
+        private Canvas canvas;
         private boolean closed;
 
         Processor(Handler handler) { this.handler = handler; }
@@ -84,10 +85,12 @@ public class OverlayEffect extends CameraEffect implements AutoCloseable {
         @Override public void run() {
             if (closed || outputs.isEmpty()) return;
             Size size = outputs.get(0).getSize();
-            if (overlay == null || overlay.getWidth() != size.getWidth() || overlay.getHeight() != size.getHeight())
+            if (overlay == null || overlay.getWidth() != size.getWidth() || overlay.getHeight() != size.getHeight()) {
                 overlay = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Bitmap.Config.ARGB_8888);
+                canvas = new Canvas(overlay);
+            }
             Function<Frame, Boolean> draw = listener;
-            if (draw != null) draw.apply(new Frame(new Canvas(overlay), crop, rotation));
+            if (draw != null) draw.apply(new Frame(canvas, crop, rotation));
             handler.postDelayed(this, FRAME_MS);
         }
 

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
@@ -61,7 +60,7 @@ public class ExportTest {
     private File video;
 
     @Before public void setUp() throws Exception {
-        activity = MainActivityTest.open();
+        activity = Fixtures.open();
         Robolectric.setupContentProvider(WatchedStore.class, "media");
         video = Fixtures.video(activity, "20261201_100000_000", 0, 0);
         Files.write(video.toPath(), new byte[]{1, 2, 3, 4, 5});
@@ -78,7 +77,7 @@ public class ExportTest {
     }
 
     @Test public void withAudioCopiesTheBytesFromTheLibraryCard() throws Exception {
-        Fixtures.tap(activity.getWindow().getDecorView(), activity, R.string.library);
+        Fixtures.tap(Fixtures.screen(activity), activity, R.string.library);
         Fixtures.tap(Fixtures.dialog(), activity, R.string.export);
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         Fixtures.await(() -> activity.getString(R.string.export_done).equals(ShadowToast.getTextOfLatestToast()));

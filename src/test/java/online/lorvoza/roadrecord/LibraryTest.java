@@ -17,11 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -44,7 +42,7 @@ public class LibraryTest {
     private File older, newer, active;
 
     @Before public void setUp() throws Exception {
-        activity = MainActivityTest.open();
+        activity = Fixtures.open();
         older = Fixtures.video(activity, "20261201_100000_000", 3 * HOUR, 3 * 1048576 / 2);
         newer = Fixtures.video(activity, "20261201_110000_000", 2 * HOUR, 1048576);
         active = Fixtures.video(activity, "20261201_120000_000", HOUR, 10);
@@ -60,9 +58,9 @@ public class LibraryTest {
 
     private View card(File f) { return card(dialog(), f); }
 
-    private View card(View list, File f) { return (View) MainActivityTest.find(list, label(f)).getParent(); }
+    private View card(View list, File f) { return (View) Fixtures.find(list, label(f)).getParent(); }
 
-    private View library() { tap(activity.getWindow().getDecorView(), activity, R.string.library); return dialog(); }
+    private View library() { tap(Fixtures.screen(activity), activity, R.string.library); return dialog(); }
 
     @Test public void libraryListsCardsNewestFirstWithSizeMarksEventsAndThumbnail() throws Exception {
         Store.protect(older, true);
@@ -70,7 +68,7 @@ public class LibraryTest {
         Fixtures.event(newer, "b", "unreviewed", 0);
         Bitmap frame = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(newer.getPath()), 0, 640, 360, frame);
-        List<String> shown = MainActivityTest.texts(library(), new ArrayList<>());
+        List<String> shown = Fixtures.texts(library());
         assertTrue(shown.indexOf(label(newer)) >= 0 && shown.indexOf(label(newer)) < shown.indexOf(label(older)));
         assertTrue(label(older), label(older).contains("1.5 MiB · " + activity.getString(R.string.is_protected)));
         assertFalse(shown.contains(label(active)));
@@ -87,12 +85,12 @@ public class LibraryTest {
         tap(library(), activity, R.string.all);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         ShadowLooper.idleMainLooper();
-        assertNotNull(MainActivityTest.find(dialog(), label(older)));
-        assertNull(MainActivityTest.find(dialog(), label(newer)));
+        assertNotNull(Fixtures.find(dialog(), label(older)));
+        assertNull(Fixtures.find(dialog(), label(newer)));
         tap(dialog(), activity, R.string.cat_bus);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         ShadowLooper.idleMainLooper();
-        assertNotNull(MainActivityTest.find(dialog(), activity.getString(R.string.empty)));
+        assertNotNull(Fixtures.find(dialog(), activity.getString(R.string.empty)));
     }
 
     @Test public void deleteRemovesVideoSideFilesAndCardUnlessBusy() throws Exception {
@@ -112,7 +110,7 @@ public class LibraryTest {
         tap(card(list, newer), activity, R.string.delete);
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         for (File f : new File[]{newer, Store.marker(newer), Store.meta(newer), Candidates.file(newer)}) assertFalse(f.getName(), f.exists());
-        assertNull(MainActivityTest.find(list, newerLabel));
+        assertNull(Fixtures.find(list, newerLabel));
     }
 
     @Test public void toggleProtectCreatesThenRemovesTheMarker() {
@@ -120,19 +118,19 @@ public class LibraryTest {
         View card = card(newer);
         tap(card, activity, R.string.toggle_protect);
         assertTrue(Store.protectedFile(newer));
-        assertNotNull(MainActivityTest.find(card, label(newer)));
+        assertNotNull(Fixtures.find(card, label(newer)));
         tap(card, activity, R.string.toggle_protect);
         assertFalse(Store.protectedFile(newer));
-        assertNotNull(MainActivityTest.find(card, label(newer)));
+        assertNotNull(Fixtures.find(card, label(newer)));
     }
 
     @Test public void reviewClassifiesRejectsAndSeeks() throws Exception {
         Fixtures.event(older, "a", "unreviewed", 10_000);
         Fixtures.event(older, "gone", "dismissed", 0);
         Fixtures.event(newer, "b", "unreviewed", 1500);
-        tap(activity.getWindow().getDecorView(), activity, R.string.review_short);
+        tap(Fixtures.screen(activity), activity, R.string.review_short);
         View review = dialog();
-        assertEquals(2, all(review, activity.getString(R.string.classify)).size());
+        assertEquals(2, Fixtures.all(review, activity.getString(R.string.classify)).size());
         tap(review, activity, R.string.seek_candidate);
         Intent seek = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), seek.getComponent().getClassName());
@@ -140,8 +138,8 @@ public class LibraryTest {
         assertEquals(0, seek.getIntExtra("offset", -1));
         tap(review, activity, R.string.reject);
         assertEquals("dismissed", Candidates.read(newer).get(0).getString("status"));
-        all(review, activity.getString(R.string.classify)).get(1).performClick();
-        EditText plate = (EditText) find(dialog(), EditText.class);
+        Fixtures.all(review, activity.getString(R.string.classify)).get(1).performClick();
+        EditText plate = Fixtures.find(dialog(), EditText.class);
         ((Spinner) ((ViewGroup) plate.getParent()).getChildAt(0)).setSelection(3);
         plate.setText("  12가 3456 ");
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
@@ -150,28 +148,12 @@ public class LibraryTest {
         assertEquals("bus", confirmed.getString("category"));
         assertEquals("12가 3456", confirmed.getString("plate"));
         assertTrue(Store.protectedFile(older));
-        tap(activity.getWindow().getDecorView(), activity, R.string.review_short);
-        assertEquals(1, all(dialog(), activity.getString(R.string.classify)).size());
+        tap(Fixtures.screen(activity), activity, R.string.review_short);
+        assertEquals(1, Fixtures.all(dialog(), activity.getString(R.string.classify)).size());
         tap(dialog(), activity, R.string.seek_candidate);
         assertEquals(8000, shadowOf(activity).getNextStartedActivity().getIntExtra("offset", -1));
         library();
         tap(card(older), activity, R.string.review);
-        assertEquals(2, all(dialog(), activity.getString(R.string.classify)).size());
-    }
-
-    static List<View> all(View view, String text) {
-        List<View> found = new ArrayList<>();
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) found.add(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), text));
-        return found;
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        assertEquals(2, Fixtures.all(dialog(), activity.getString(R.string.classify)).size());
     }
 }

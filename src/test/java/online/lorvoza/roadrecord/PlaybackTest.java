@@ -3,6 +3,7 @@ package online.lorvoza.roadrecord;
 import static online.lorvoza.roadrecord.Fixtures.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +54,7 @@ public class PlaybackTest {
             .putExtra("filename", name).putExtra("offset", offset)).setup();
     }
 
-    private static PlayerView view(PlaybackActivity activity) { return (PlayerView) LibraryTest.find(activity.getWindow().getDecorView(), PlayerView.class); }
+    private static PlayerView view(PlaybackActivity activity) { return Fixtures.find(Fixtures.screen(activity), PlayerView.class); }
 
     private static Player player(PlaybackActivity activity) { return view(activity).getPlayer(); }
 
@@ -71,11 +72,11 @@ public class PlaybackTest {
         assertEquals(1, player.getCurrentMediaItemIndex());
         assertEquals(8000, player.getCurrentPosition());
         assertTrue(Store.viewing.contains(second.getPath()));
-        assertTrue(MainActivityTest.find(activity.getWindow().getDecorView(), title(activity, second, true)) != null);
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), title(activity, second, true)));
         player.seekTo(0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(Store.viewing.contains(first.getPath()) && !Store.viewing.contains(second.getPath()));
-        assertTrue(MainActivityTest.find(activity.getWindow().getDecorView(), title(activity, first, false)) != null);
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), title(activity, first, false)));
         controller.pause().stop();
         assertTrue(Store.viewing.isEmpty());
         assertEquals(0, player(play("unknown.mp4", 0).get()).getCurrentMediaItemIndex());
@@ -86,7 +87,7 @@ public class PlaybackTest {
     @Test public void speedMuteFillAndPositionSurviveRecreation() {
         ActivityController<PlaybackActivity> controller = play(first.getName(), 0);
         PlaybackActivity activity = controller.get();
-        View root = activity.getWindow().getDecorView();
+        View root = Fixtures.screen(activity);
         tap(root, activity, R.string.playback_speed);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         tap(root, activity, R.string.mute);
@@ -101,12 +102,12 @@ public class PlaybackTest {
         assertEquals(1, player.getCurrentMediaItemIndex());
         assertEquals(3000, player.getCurrentPosition());
         assertFalse(player.getPlayWhenReady());
-        View root2 = activity.getWindow().getDecorView();
-        assertTrue(MainActivityTest.find(root2, activity.getString(R.string.unmute)) != null && MainActivityTest.find(root2, activity.getString(R.string.fit)) != null);
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), activity.getString(R.string.unmute)));
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), activity.getString(R.string.fit)));
     }
 
     private static String info(PlaybackActivity activity) throws InterruptedException {
-        tap(activity.getWindow().getDecorView(), activity, R.string.video_info);
+        tap(Fixtures.screen(activity), activity, R.string.video_info);
         Fixtures.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -124,13 +125,13 @@ public class PlaybackTest {
         Fixtures.event(first, "a", "unreviewed", 125_000);
         Fixtures.event(first, "b", "unreviewed", 1500);
         PlaybackActivity activity = play(first.getName(), 0).get();
-        tap(activity.getWindow().getDecorView(), activity, R.string.review_short);
+        tap(Fixtures.screen(activity), activity, R.string.review_short);
         AlertDialog rows = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("02:05 · " + activity.getString(R.string.ai_candidate), shadowOf(rows).getItems()[0].toString());
         shadowOf(rows).clickOnItem(0);
         assertEquals(123_000, player(activity).getCurrentPosition());
         assertFalse(player(activity).getPlayWhenReady());
-        ((TextView) LibraryTest.find(Fixtures.dialog(), android.widget.EditText.class)).setText(" 12가 3456 ");
+        Fixtures.find(Fixtures.dialog(), android.widget.EditText.class).setText(" 12가 3456 ");
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
         JSONObject confirmed = Candidates.read(first).get(0);
         assertEquals("confirmed", confirmed.getString("status"));
@@ -138,7 +139,7 @@ public class PlaybackTest {
         assertEquals("12가 3456", confirmed.getString("plate"));
         assertTrue(Store.protectedFile(first));
         Store.protect(first, false);
-        tap(activity.getWindow().getDecorView(), activity, R.string.review_short);
+        tap(Fixtures.screen(activity), activity, R.string.review_short);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(0, player(activity).getCurrentPosition());
         Fixtures.press(AlertDialog.BUTTON_NEGATIVE);
@@ -148,14 +149,14 @@ public class PlaybackTest {
 
     @Test public void topBarProtectUpdatesMarkerAndTitle() {
         PlaybackActivity activity = play(first.getName(), 0).get();
-        tap(activity.getWindow().getDecorView(), activity, R.string.toggle_protect);
+        tap(Fixtures.screen(activity), activity, R.string.toggle_protect);
         assertTrue(Store.protectedFile(first));
-        assertTrue(MainActivityTest.find(activity.getWindow().getDecorView(), title(activity, first, true)) != null);
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), title(activity, first, true)));
     }
 
     @Test public void unreadableFileShowsTheErrorPanelAndRetryPreparesAgain() throws Exception {
         PlaybackActivity activity = play(first.getName(), 0).get();
-        View panel = (View) MainActivityTest.find(activity.getWindow().getDecorView(), activity.getString(R.string.player_error)).getParent();
+        View panel = (View) Fixtures.find(Fixtures.screen(activity), activity.getString(R.string.player_error)).getParent();
         Fixtures.await(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, panel.getVisibility());
         tap(panel, activity, R.string.retry);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestWorkerBuilder;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -41,18 +39,12 @@ public class SettingsTest {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
     private MainActivity activity;
 
-    @Before public void setUp() { activity = MainActivityTest.open(); }
+    @Before public void setUp() { activity = Fixtures.open(); }
 
-    private View settings() { tap(activity.getWindow().getDecorView(), activity, R.string.settings); return dialog(); }
-
-    private static List<Spinner> spinners(View view, List<Spinner> out) {
-        if (view instanceof Spinner) out.add((Spinner) view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
+    private View settings() { tap(Fixtures.screen(activity), activity, R.string.settings); return dialog(); }
 
     private static void select(View settings, int spinner, int position) {
-        spinners(settings, new ArrayList<>()).get(spinner).setSelection(position);
+        ((Spinner) Fixtures.all(settings, Spinner.class::isInstance).get(spinner)).setSelection(position);
         ShadowLooper.idleMainLooper();
     }
 
@@ -62,7 +54,7 @@ public class SettingsTest {
         assertEquals(5, Store.prefs(activity).getInt("segment_minutes", 1));
         assertFalse(Store.field(activity, "speed"));
         for (int label : new int[]{R.string.speed, R.string.time, R.string.ai, R.string.ai_overlay}) {
-            List<View> shown = LibraryTest.all(settings, activity.getString(label));
+            List<View> shown = Fixtures.all(settings, activity.getString(label));
             shown.get(shown.size() - 1).performClick();
         }
         assertTrue(Store.field(activity, "speed"));
@@ -114,11 +106,11 @@ public class SettingsTest {
         select(settings(), 2, 1);
         assertEquals("ko", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         recreate();
-        assertNotNull(MainActivityTest.find(activity.getWindow().getDecorView(), "녹화"));
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), "녹화"));
         select(settings(), 2, 3);
         assertEquals("ja", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         recreate();
-        assertNotNull(MainActivityTest.find(activity.getWindow().getDecorView(), "録画"));
+        assertNotNull(Fixtures.find(Fixtures.screen(activity), "録画"));
         select(settings(), 2, 0);
         assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty());
     }

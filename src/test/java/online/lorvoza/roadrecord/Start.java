@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w640dp-h360dp-land-hdpi")
 public class Start {
     @Test public void start() throws Exception {
-        View screen = MainActivityTest.open().getWindow().getDecorView();
-        for (String text : MainActivityTest.texts(screen, new ArrayList<>())) System.out.println(text);
+        View screen = Fixtures.open().getWindow().getDecorView();
+        for (String text : Fixtures.texts(screen)) System.out.println(text);
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
