@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
@@ -133,12 +134,13 @@ public class RecordingTest {
         assertEquals(RecordingService.class.getName(), sent.getComponent().getClassName());
         controller.withIntent(sent).startCommand(0, 1);
         assertTrue(RecordingService.running);
-        assertEquals(activity.getString(R.string.stop), shadowOf(controller.get()).getLastForegroundNotification().actions[0].title.toString());
+        Notification.Action stop = shadowOf(controller.get()).getLastForegroundNotification().actions[0];
+        assertEquals(activity.getString(R.string.stop), stop.title.toString());
         Fixtures.await(() -> !RecordingService.activeName.isEmpty());
         File clip = new File(Store.dir(app), RecordingService.activeName);
         assertTrue(clip.getName().matches("Haru_\\d{8}_\\d{6}_\\d{3}\\.mp4"));
         assertTrue(Store.meta(clip).exists());
-        controller.withIntent(new Intent(app, RecordingService.class).setAction(RecordingService.STOP)).startCommand(0, 2);
+        controller.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
         Fixtures.await(() -> !RecordingService.running);
         assertFalse(RecordingService.running);
     }
