@@ -5,7 +5,7 @@ Run by the pom at generate-sources, after copy-dependencies has put every AAR in
 classes go to target/classes, the library R classes to target/generated-sources/r, the linked
 resources to target/resources.ap_, and Robolectric's test_config.properties to target/test-classes.
 """
-import os, re, shutil, subprocess, zipfile
+import glob, os, re, shutil, subprocess, zipfile
 
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 target = os.path.join(root, "target")
@@ -25,14 +25,9 @@ def unpack():
     for name in sorted(os.listdir(os.path.join(target, "aar"))):
         folder = os.path.join(unpacked, name[:-4])
         zipfile.ZipFile(os.path.join(target, "aar", name)).extractall(folder)
-        jars = [os.path.join(folder, "classes.jar")]
-        libs = os.path.join(folder, "libs")
-        jars += [os.path.join(libs, j) for j in sorted(os.listdir(libs))] if os.path.isdir(libs) else []
-        for jar in jars:
-            if os.path.exists(jar):
-                with zipfile.ZipFile(jar) as z:
-                    z.extractall(os.path.join(target, "classes"),
-                                 [n for n in z.namelist() if not n.startswith("META-INF/")])
+        for jar in glob.glob(os.path.join(folder, "classes.jar")) + sorted(glob.glob(os.path.join(folder, "libs", "*.jar"))):
+            with zipfile.ZipFile(jar) as z:
+                z.extractall(os.path.join(target, "classes"), [n for n in z.namelist() if not n.startswith("META-INF/")])
         res = os.path.join(folder, "res")
         if os.path.isdir(res) and os.listdir(res):
             patch(res)
