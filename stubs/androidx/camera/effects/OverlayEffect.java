@@ -78,7 +78,11 @@ public class OverlayEffect extends CameraEffect implements AutoCloseable {
                 }
             });
             outputs.add(output);
-            if (outputs.size() == 1) handler.postDelayed(this, FRAME_MS);
+            if (outputs.size() == 1) {
+                // A frame still pending from an earlier output would start a second loop.
+                handler.removeCallbacks(this);
+                handler.postDelayed(this, FRAME_MS);
+            }
         }
 
         /** Draws one frame and schedules the next while an output is open. */

@@ -1,5 +1,7 @@
 package online.lorvoza.roadrecord;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -54,6 +56,15 @@ final class Fixtures {
             .put("timeMs", video.lastModified()).put("vehicleType", 2).put("vehicleConfidence", .87);
         Candidates.append(video, event);
         return event;
+    }
+
+    /** Classify's result: the clip's first event confirmed with the category and the trimmed plate, and the clip protected. */
+    static void assertConfirmed(File video, String category, String plate) throws Exception {
+        JSONObject confirmed = Candidates.read(video).get(0);
+        assertEquals("confirmed", confirmed.getString("status"));
+        assertEquals(category, confirmed.getString("category"));
+        assertEquals(plate, confirmed.getString("plate"));
+        assertTrue(Store.protectedFile(video));
     }
 
     static List<View> all(View view, Predicate<View> match) {

@@ -23,7 +23,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,11 +142,7 @@ public class LibraryTest {
         ((Spinner) ((ViewGroup) plate.getParent()).getChildAt(0)).setSelection(3);
         plate.setText("  12가 3456 ");
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
-        JSONObject confirmed = Candidates.read(older).get(0);
-        assertEquals("confirmed", confirmed.getString("status"));
-        assertEquals("bus", confirmed.getString("category"));
-        assertEquals("12가 3456", confirmed.getString("plate"));
-        assertTrue(Store.protectedFile(older));
+        Fixtures.assertConfirmed(older, "bus", "12가 3456");
         tap(Fixtures.screen(activity), activity, R.string.review_short);
         assertEquals(1, Fixtures.all(dialog(), activity.getString(R.string.classify)).size());
         tap(dialog(), activity, R.string.seek_candidate);

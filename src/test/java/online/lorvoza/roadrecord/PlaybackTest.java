@@ -22,7 +22,6 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,11 +132,7 @@ public class PlaybackTest {
         assertFalse(player(activity).getPlayWhenReady());
         Fixtures.find(Fixtures.dialog(), android.widget.EditText.class).setText(" 12가 3456 ");
         Fixtures.press(AlertDialog.BUTTON_POSITIVE);
-        JSONObject confirmed = Candidates.read(first).get(0);
-        assertEquals("confirmed", confirmed.getString("status"));
-        assertEquals("lane", confirmed.getString("category"));
-        assertEquals("12가 3456", confirmed.getString("plate"));
-        assertTrue(Store.protectedFile(first));
+        Fixtures.assertConfirmed(first, "lane", "12가 3456");
         Store.protect(first, false);
         tap(Fixtures.screen(activity), activity, R.string.review_short);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
