@@ -2,7 +2,6 @@ package online.lorvoza.roadrecord;
 
 import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.SystemClock;
@@ -35,6 +35,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -124,9 +127,28 @@ public class RecordingTest {
         DefaultSurfaceProcessor.Factory.setSupplier(gl);
         RecordingService.supportedProfiles = java.util.Collections.emptyMap();
         RecordingService.status = "";
+        RecordingService.activeName = "";
     }
 
+    /** The device's video encoder: an input surface, a key frame after start, the end of stream on stop. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        @Implementation protected static Surface createPersistentInputSurface() { return new Surface(new SurfaceTexture(0)); }
+        private boolean video;
+        @Implementation protected void setInputSurface(Surface surface) { video = true; }
+        @Implementation @Override protected void native_start() { super.native_start(); if (video) native_queueInputBuffer(0, 0, getBuffer(true, 0).capacity(), System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_KEY_FRAME); }
+        @Implementation protected void signalEndOfInputStream() { native_queueInputBuffer(0, 0, 0, System.nanoTime() / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM); }
+    }
+
+    /** The encoder's H.264 codec config: a start code and a minimal SPS as csd-0 and csd-1. */
+    @Implements(MediaFormat.class)
+    public static class AvcConfig {
+        @Implementation protected ByteBuffer getByteBuffer(String name) { return name.matches("csd-[01]") ? ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0xf7, (byte) 0xc8}) : null; }
+    }
+
+    @Config(shadows = {Encoder.class, AvcConfig.class})
     @Test public void recordButtonStartsTheForegroundServiceAndStopEndsIt() throws Exception {
+        Store.prefs(app).edit().putInt("segment_minutes", 1).commit();
         assertTrue(controller.get().isCameraReady());
         assertEquals(activity.getString(R.string.ready), RecordingService.status);
         Fixtures.tap(Fixtures.screen(activity), activity, R.string.record);
@@ -139,10 +161,19 @@ public class RecordingTest {
         Fixtures.await(() -> !RecordingService.activeName.isEmpty());
         File clip = new File(Store.dir(app), RecordingService.activeName);
         assertTrue(clip.getName().matches("Haru_\\d{8}_\\d{6}_\\d{3}\\.mp4"));
-        assertTrue(Store.meta(clip).exists());
+        Fixtures.await(() -> activity.getString(R.string.recording).equals(RecordingService.status) && clip.exists());
+        assertEquals(activity.getString(R.string.recording), RecordingService.status);
+        assertTrue(java.nio.file.Files.readString(Store.meta(clip).toPath()).matches("(?s)\\{\"deviceTimeMs\":\\d+,\"elapsedMs\":\\d+.*"));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        Fixtures.await(() -> RecordingService.activeName.compareTo(clip.getName()) > 0);
+        File next = new File(Store.dir(app), RecordingService.activeName);
+        assertTrue(clip.length() > 0 && next.getName().compareTo(clip.getName()) > 0);
+        Fixtures.await(() -> next.exists());
+        controller.get().hidePreview();
         controller.withIntent(shadowOf(stop.actionIntent).getSavedIntent()).startCommand(0, 2);
         Fixtures.await(() -> !RecordingService.running);
-        assertFalse(RecordingService.running);
+        assertEquals(activity.getString(R.string.saved), RecordingService.status);
+        assertTrue(next.length() > 0);
     }
 
     /** The host's geocoder, answering every lookup with one address. */
