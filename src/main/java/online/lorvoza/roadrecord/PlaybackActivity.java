@@ -361,7 +361,8 @@ public class PlaybackActivity extends AppCompatActivity {
         String[] names = new String[Candidates.labels.length];
         for (int i = 0; i < names.length; i++) names[i] = getString(Candidates.labels[i]);
         category.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
-        category.setSelection(1);
+        int stored = java.util.Arrays.asList(Candidates.categories).indexOf(event.optString("category"));
+        category.setSelection(stored < 0 ? 1 : stored);
         body.addView(category);
         EditText plate = new EditText(this);
         plate.setSingleLine();

@@ -225,7 +225,7 @@ public class RecordingService extends LifecycleService {
     /**
      * Preview is reopened for a visible screen only if the session did not fail.
      */
-    private void finishService(){finishing=false;running=false;activeName="";current=null;if(manager!=null)manager.removeUpdates(locations);release();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();if(visible&&!failed)ensurePreview();}
+    private void finishService(){closeMetadata();finishing=false;running=false;activeName="";current=null;if(manager!=null)manager.removeUpdates(locations);release();stopForeground(STOP_FOREGROUND_REMOVE);stopSelf();if(visible&&!failed)ensurePreview();}
     /**
      * The detector is closed on the analysis executor, so it runs after any analysis already
      * queued there.
