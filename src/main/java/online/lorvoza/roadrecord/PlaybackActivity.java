@@ -115,7 +115,7 @@ public class PlaybackActivity extends AppCompatActivity {
         top.setBackground(Ui.surface(this, 0xde101b2b, 24));
         top.addView(action(R.string.close, this::finish));
         title = new TextView(this);
-        title.setTextColor(0xfff1f5fc);
+        title.setTextColor(Ui.INK);
         title.setTextSize(13);
         title.setPadding(dp(14), 0, dp(14), 0);
         title.setMaxLines(1);
@@ -174,7 +174,7 @@ public class PlaybackActivity extends AppCompatActivity {
         error.setBackground(Ui.surface(this, 0xf018263a, 24));
         TextView message = new TextView(this);
         message.setText(R.string.player_error);
-        message.setTextColor(0xfff1f5fc);
+        message.setTextColor(Ui.INK);
         error.addView(message);
         error.addView(action(R.string.retry, () -> {
             error.setVisibility(android.view.View.GONE);
