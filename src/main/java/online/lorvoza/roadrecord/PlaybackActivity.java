@@ -1,6 +1,7 @@
 package online.lorvoza.roadrecord;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
@@ -38,6 +39,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Plays every stored recording as one playlist, oldest first, so the next button moves forward in
@@ -99,7 +103,7 @@ public class PlaybackActivity extends AppCompatActivity {
         // window shows.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xff000000);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
         video = new PlayerView(this);
         video.setShowPreviousButton(true);
@@ -107,8 +111,7 @@ public class PlaybackActivity extends AppCompatActivity {
         video.setShowFastForwardButton(true);
         video.setShowRewindButton(true);
         video.setControllerShowTimeoutMs(5000);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT in every LayoutParams here.
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
         top.setGravity(android.view.Gravity.CENTER_VERTICAL);
         top.setPadding(dp(12), dp(6), dp(12), dp(6));
@@ -120,7 +123,7 @@ public class PlaybackActivity extends AppCompatActivity {
         title.setPadding(dp(14), 0, dp(14), 0);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(action(R.string.video_info, this::info));
         top.addView(action(R.string.toggle_protect, () -> {
             try {
@@ -130,7 +133,7 @@ public class PlaybackActivity extends AppCompatActivity {
         }));
         top.addView(action(R.string.review_short, this::review));
         top.addView(action(R.string.export, this::export));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dp(64), Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.TOP);
         lp.setMargins(dp(16), dp(12), dp(16), 0);
         root.addView(top, lp);
         LinearLayout options = new LinearLayout(this);
@@ -163,7 +166,7 @@ public class PlaybackActivity extends AppCompatActivity {
             scale.setText(fill ? R.string.fit : R.string.fill);
         });
         options.addView(scale);
-        FrameLayout.LayoutParams localLp = new FrameLayout.LayoutParams(-2, dp(54), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams localLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(54), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // 88 dp is the bar's 12 dp top margin plus its 64 dp height plus a 12 dp gap.
         localLp.topMargin = dp(88);
         root.addView(options, localLp);
@@ -183,7 +186,7 @@ public class PlaybackActivity extends AppCompatActivity {
             player.play();
         }));
         error.setVisibility(android.view.View.GONE);
-        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(dp(380), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(dp(380), WRAP_CONTENT, Gravity.CENTER);
         root.addView(error, errorLp);
         video.setControllerVisibilityListener(
             (PlayerView.ControllerVisibilityListener) v -> {

@@ -3,6 +3,7 @@ package online.lorvoza.roadrecord;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -40,8 +41,8 @@ final class Ui {
         b.setTextColor(new ColorStateList(
                 new int[][]{new int[]{-android.R.attr.state_enabled}, new int[0]},
                 new int[]{0xFF62748D, INK}));
-        // -2 is WRAP_CONTENT, so the width follows the label while the height is fixed at 48dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(c, 48));
+        // The width follows the label while the height is fixed at 48dp.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(c, 48));
         lp.setMargins(dp(c, 3), 0, dp(c, 3), 0);
         b.setLayoutParams(lp);
         b.setMinHeight(dp(c, 48));
@@ -70,7 +71,7 @@ final class Ui {
         RecordButton(Context c) {
             super(c);
             setAllCaps(false);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
             ViewCompat.setBackgroundTintList(this, null);
             setStateListAnimator(null);
         }
