@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
     // Camera and audio are required to record. Location and, from API 33, notifications are asked
     // for in the same prompt but are not checked here.
     if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) startRecording(); else {
-      java.util.ArrayList<String> needed = new java.util.ArrayList<>(java.util.Arrays.asList(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION));
+      ArrayList<String> needed = new ArrayList<>(java.util.Arrays.asList(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION));
       // Added only on API 33 and later, where this runtime permission exists.
       if (android.os.Build.VERSION.SDK_INT >= 33) needed.add("android.permission.POST_NOTIFICATIONS");
       new AlertDialog.Builder(this).setMessage(R.string.permissions).setPositiveButton(android.R.string.ok, (d,w)->requestPermissions(needed.toArray(new String[0]), 41)).setNegativeButton(R.string.cancel, null).show();

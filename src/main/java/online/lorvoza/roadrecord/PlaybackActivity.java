@@ -113,7 +113,7 @@ public class PlaybackActivity extends AppCompatActivity {
         video.setControllerShowTimeoutMs(5000);
         root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = new LinearLayout(this);
-        top.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(12), dp(6), dp(12), dp(6));
         top.setBackground(Ui.surface(this, 0xde101b2b, 24));
         top.addView(action(R.string.close, this::finish));
@@ -186,8 +186,7 @@ public class PlaybackActivity extends AppCompatActivity {
             player.play();
         }));
         error.setVisibility(android.view.View.GONE);
-        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(dp(380), WRAP_CONTENT, Gravity.CENTER);
-        root.addView(error, errorLp);
+        root.addView(error, new FrameLayout.LayoutParams(dp(380), WRAP_CONTENT, Gravity.CENTER));
         video.setControllerVisibilityListener(
             (PlayerView.ControllerVisibilityListener) v -> {
                 // Top bar and options follow the controller, so all overlays hide and show
