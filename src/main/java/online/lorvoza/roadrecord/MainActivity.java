@@ -217,10 +217,10 @@ public class MainActivity extends AppCompatActivity {
     l.addView(text(getString(R.string.storage_section), 20, Ui.INK)); l.addView(text(getString(R.string.retention), 16, 0xffffffff));
     // 0 days stands for keeping recordings forever. The preselected index 2 matches the default of
     // 7 days, so a stored value not in the list also shows as 7 days.
-    int[] days={1,3,7,14,30,0}; String[] labels2=new String[days.length]; int sel=2; for(int i=0;i<days.length;i++){labels2[i]=days[i]==0?getString(R.string.forever):getString(R.string.days,days[i]); if(Store.prefs(this).getInt("days",7)==days[i])sel=i;}
+    int[] days={1,3,7,14,30,0}; String[] dayLabels=new String[days.length]; int sel=2; for(int i=0;i<days.length;i++){dayLabels[i]=days[i]==0?getString(R.string.forever):getString(R.string.days,days[i]); if(Store.prefs(this).getInt("days",7)==days[i])sel=i;}
     // The spinner reports its initial selection too. Writing and cleaning up only when the value
     // actually changes keeps opening the dialog from rerunning cleanup.
-    Spinner retention=spinner(labels2); retention.setSelection(sel); retention.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long id){int d=days[pos];if(Store.prefs(MainActivity.this).getInt("days",7)!=d){Store.prefs(MainActivity.this).edit().putInt("days",d).apply();io.execute(()->Store.cleanup(MainActivity.this));}}public void onNothingSelected(AdapterView<?> p){}});
+    Spinner retention=spinner(dayLabels); retention.setSelection(sel); retention.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long id){int d=days[pos];if(Store.prefs(MainActivity.this).getInt("days",7)!=d){Store.prefs(MainActivity.this).edit().putInt("days",d).apply();io.execute(()->Store.cleanup(MainActivity.this));}}public void onNothingSelected(AdapterView<?> p){}});
     l.addView(retention); l.addView(text(getString(R.string.retention_note), 13, 0xFFBDCCD4));
     l.addView(button(R.string.privacy_policy, () -> { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy.example/dashcam-privacy.html"))); } catch (ActivityNotFoundException error) { new AlertDialog.Builder(this).setTitle(R.string.privacy_policy).setMessage("https://privacy.example/dashcam-privacy.html").setPositiveButton(R.string.close, null).show(); } }));
     // An empty code means follow the system language, because an empty locale list yields an empty

@@ -8,7 +8,7 @@ final class MotionTracker {
     private long lastTime;
     private float originX;
     private long since;
-    private long cooldown;
+    private long lastReport;
 
     boolean update(
             float x,
@@ -34,24 +34,24 @@ final class MotionTracker {
 
         // For example, x going from 0.40 to 0.55 after 600 ms is a shift of 0.15, which is over
         // 0.14. Reports are at least 10 s apart.
-        boolean approaching = tracking
+        boolean lateral = tracking
                 && time - since >= 400
                 && time - since <= 2500
                 && Math.abs(x - originX) > 0.14
                 && detectedWidth > 0.08
                 && y > 0.3
-                && time - cooldown > 10000;
+                && time - lastReport > 10000;
 
         lastX = x;
         lastY = y;
         width = detectedWidth;
         type = detectedType;
         lastTime = time;
-        if (approaching) {
-            cooldown = time;
+        if (lateral) {
+            lastReport = time;
             originX = x;
             since = time;
         }
-        return approaching;
+        return lateral;
     }
 }

@@ -166,10 +166,10 @@ public class PlaybackActivity extends AppCompatActivity {
             scale.setText(fill ? R.string.fit : R.string.fill);
         });
         options.addView(scale);
-        FrameLayout.LayoutParams localLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(54), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams optionsLp = new FrameLayout.LayoutParams(WRAP_CONTENT, dp(54), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         // 88 dp is the bar's 12 dp top margin plus its 64 dp height plus a 12 dp gap.
-        localLp.topMargin = dp(88);
-        root.addView(options, localLp);
+        optionsLp.topMargin = dp(88);
+        root.addView(options, optionsLp);
         error = new LinearLayout(this);
         error.setOrientation(LinearLayout.VERTICAL);
         error.setGravity(Gravity.CENTER);

@@ -52,10 +52,10 @@ final class VehicleDetector implements AutoCloseable {
         }
         // The interpreter reads the model from a direct, native-order buffer. The rewind makes it
         // start at position 0.
-        ByteBuffer tf = ByteBuffer.allocateDirect(bytes.length)
+        ByteBuffer modelBuffer = ByteBuffer.allocateDirect(bytes.length)
                 .order(ByteOrder.nativeOrder());
-        tf.put(bytes).rewind();
-        model = new Interpreter(tf, new Interpreter.Options().setNumThreads(2));
+        modelBuffer.put(bytes).rewind();
+        model = new Interpreter(modelBuffer, new Interpreter.Options().setNumThreads(2));
     }
 
     /**
